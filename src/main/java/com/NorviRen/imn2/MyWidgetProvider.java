@@ -328,10 +328,9 @@ public class MyWidgetProvider extends  AppWidgetProvider {
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");        
         char[] buffer = new char[len];
-        // A single read call; the returned string always has len characters, and slots that read
-        // leaves unfilled stay as the zero char.
-        reader.read(buffer);
-        return new String(buffer);
+        // A single read call; only the characters it read are returned.
+        int read = reader.read(buffer);
+        return new String(buffer, 0, read);
         
     }
 	
