@@ -65,7 +65,7 @@ public final class WebServicesStandIn {
 
     private static void answer(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
-        String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
+        String host = uri.getHost();
         String body = null;
         if ("maps.google.com".equals(host)) {
             String[] latlng = parameter(uri, "latlng").split(",");
