@@ -52,8 +52,8 @@ public class MyWidgetProvider extends  AppWidgetProvider {
 	    for (int widgetId : allWidgetIds) {
 	    	LocationManager mlocManager=(LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 	        LocationListener mlocListener = new MyLocationListener();
-	        // Zero minimum time and distance ask for every network location update.
-	        mlocManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, 0, mlocListener);
+	        // A single update asks the network provider for one fix; the request ends once it comes.
+	        mlocManager.requestSingleUpdate( LocationManager.NETWORK_PROVIDER, mlocListener, null);
 	        Location lastLoc= mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	        // These default coordinates are used whenever no last known network location exists.
 	        double lon=-84.054169;
@@ -64,7 +64,7 @@ public class MyWidgetProvider extends  AppWidgetProvider {
 	        	lat=lastLoc.getLatitude();
 	        }else{
 	        	Log.w("DEBUG_TAG","NO GPS");
-	        	mlocManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, 0, mlocListener);
+	        	mlocManager.requestSingleUpdate( LocationManager.NETWORK_PROVIDER, mlocListener, null);
 	        }
 	        Log.d(DEBUG_TAG, String.valueOf(lat) + "/" + String.valueOf(lon));
 	        
@@ -79,6 +79,7 @@ public class MyWidgetProvider extends  AppWidgetProvider {
 	            new DownloadWebpageTask(remoteViews,appWidgetManager,widgetId,"Loc").execute(stringUrl);
 	        } else {
 	            res = "No network connection available.";
+	            remoteViews.setTextViewText(R.id.update2, res);
 	        }
 	        
 	        
@@ -129,6 +130,10 @@ public class MyWidgetProvider extends  AppWidgetProvider {
         @Override
         protected void onPostExecute(String result) {
         	if(typeC=="Loc"){
+        		// A failed download or a reply with no address ends the chain; the widget keeps its layout.
+        		if(!result.contains("</formatted_address>")){
+        			return;
+        		}
         		// 19 is the length of "<formatted_address>", so the substring starts just after
         		// the opening tag.
         		String resA = result.substring((result.indexOf("<formatted_address>")+19),result.indexOf("</formatted_address>"));
@@ -143,6 +148,9 @@ public class MyWidgetProvider extends  AppWidgetProvider {
         		String stringUrl = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20geo.places%20where%20text%3D%22"+res+"%22&format=xml";
         		new DownloadWebpageTask(remoteviews,appwidgetmanager,widgetId,"WOEID").execute(stringUrl);
         	}else if(typeC=="WOEID"){
+        		if(!result.contains("</woeid>")){
+        			return;
+        		}
         		// 7 is the length of "<woeid>".
         		String resA = result.substring((result.indexOf("<woeid>")+7),result.indexOf("</woeid>"));
         		res=resA;
@@ -154,11 +162,14 @@ public class MyWidgetProvider extends  AppWidgetProvider {
         		res=result;
         		// split takes a regex, so the pipe is quoted; unquoted it would mean alternation.
         		String[] all = res.split(Pattern.quote("|"));
+        		// A reply with fewer than five pipe-separated fields, such as the download error text,
+        		// is not shown; only fields 0, 1 and 4 are read.
+        		if(all.length<5){
+        			return;
+        		}
         		String temp = all[0];
         		String text = all[1];
     			int img =R.drawable.icono_01;
-        		// The reply must hold at least five pipe-separated fields; only fields 0, 1 and 4
-        		// are read.
         		String placePos = all[4];
         		if(placePos.contains("San Jose")){
         			placePos = placePos.replace("San Jose", "San José");
@@ -328,8 +339,12 @@ public class MyWidgetProvider extends  AppWidgetProvider {
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");        
         char[] buffer = new char[len];
-        // A single read call; only the characters it read are returned.
-        int read = reader.read(buffer);
+        // A reply may come in several pieces, so reading goes on until len characters or its end.
+        int read = 0;
+        int piece;
+        while (read < len && (piece = reader.read(buffer, read, len - read)) != -1) {
+            read += piece;
+        }
         return new String(buffer, 0, read);
         
     }

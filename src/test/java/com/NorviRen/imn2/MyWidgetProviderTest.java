@@ -3,6 +3,7 @@ package com.NorviRen.imn2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,11 +11,17 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +56,26 @@ public class MyWidgetProviderTest {
         int widgetId = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
         Launcher.settle();
         assertEquals("22 | San Pablo, Costa Rica, Heredia | icono_02", Launcher.shows(widgets.getViewFor(widgetId)));
+
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        shadowOf(locations).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aFailedDownloadAtAnyStageLeavesTheWidgetAsAdded() throws Exception {
+        for (int stagesDone = 0; stagesDone < 3; stagesDone++) {
+            int widgetId = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
+            for (int stage = 0; stage < stagesDone; stage++) {
+                Launcher.TASKS.runAll();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            server.stop(0);
+            Launcher.settle();
+            assertEquals("Actualizar |  | icono_01", Launcher.shows(widgets.getViewFor(widgetId)));
+            server = WebServicesStandIn.start();
+        }
     }
 
     @Test
@@ -80,6 +107,15 @@ public class MyWidgetProviderTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         Launcher.settle();
         assertEquals("22 | San Pablo, Costa Rica, Heredia | icono_02", Launcher.shows(widgets.getViewFor(widgetId)));
+    }
+
+    @Test
+    public void readItKeepsEveryPieceOfTheReply() throws Exception {
+        MyWidgetProvider provider = new MyWidgetProvider();
+        SequenceInputStream reply = new SequenceInputStream(new ByteArrayInputStream("25|Sunny|c|".getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream("1002|San Jose, Costa Rica".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("25|Sunny|c|1002|San Jose, Costa Rica", provider.readIt(reply, 2000));
+        assertEquals("", provider.readIt(new ByteArrayInputStream(new byte[0]), 2000));
     }
 
     @Test
