@@ -109,12 +109,12 @@ public class MyWidgetProvider extends  AppWidgetProvider {
         private RemoteViews remoteviews;
         private AppWidgetManager appwidgetmanager;
         private int widgetId;
-        private String typeC;
-        public DownloadWebpageTask(RemoteViews remoteviews,AppWidgetManager appwidgetmanager,int widgetId, String typeC){
+        private String stage;
+        public DownloadWebpageTask(RemoteViews remoteviews,AppWidgetManager appwidgetmanager,int widgetId, String stage){
         	this.remoteviews = remoteviews;
         	this.appwidgetmanager = appwidgetmanager;
         	this.widgetId = widgetId;
-        	this.typeC = typeC;
+        	this.stage = stage;
         }
         @Override
         protected String doInBackground(String... urls) {
@@ -129,7 +129,7 @@ public class MyWidgetProvider extends  AppWidgetProvider {
         // onPostExecute displays the results of the AsyncTask.
         @Override
         protected void onPostExecute(String result) {
-        	if(typeC=="Loc"){
+        	if(stage=="Loc"){
         		// A failed download or a reply with no address ends the chain; the widget keeps its layout.
         		if(!result.contains("</formatted_address>")){
         			return;
@@ -147,7 +147,7 @@ public class MyWidgetProvider extends  AppWidgetProvider {
         		
         		String stringUrl = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20geo.places%20where%20text%3D%22"+res+"%22&format=xml";
         		new DownloadWebpageTask(remoteviews,appwidgetmanager,widgetId,"WOEID").execute(stringUrl);
-        	}else if(typeC=="WOEID"){
+        	}else if(stage=="WOEID"){
         		if(!result.contains("</woeid>")){
         			return;
         		}
@@ -216,8 +216,8 @@ public class MyWidgetProvider extends  AppWidgetProvider {
      * Inside Costa Rica, drops numeric address parts and makes sure a province name is present in
      * the query.
      */
-    String checkname(String c, String flr){
-    	Log.d(DEBUG_TAG, "The response is: " + flr);
+    String checkname(String query, String geocoderReply){
+    	Log.d(DEBUG_TAG, "The response is: " + geocoderReply);
 		// pro and pro2 are parallel by index: pro holds display names, pro2 the same names in
 		// plus-joined query form.
 		ArrayList<String> pro =new ArrayList<String>();
@@ -242,26 +242,26 @@ public class MyWidgetProvider extends  AppWidgetProvider {
 		pro2.add("Limón");
 
 		
-		if(flr.contains("Costa Rica")||flr.contains("Costa_Rica")){
+		if(geocoderReply.contains("Costa Rica")||geocoderReply.contains("Costa_Rica")){
 			// The plus is quoted because split takes a regex.
-			String[] all = c.split(Pattern.quote("+"));
-			String newC="";
+			String[] all = query.split(Pattern.quote("+"));
+			String newQuery="";
 			for(String val: all){
 				if(tryParseInt(val)){
 				// numeric parts are dropped
 				}else{
 				// Every kept part gets a trailing plus, so "Calle+5+Heredia" becomes
 				// "Calle+Heredia+".
-				newC+=val+"+";
+				newQuery+=val+"+";
 				}
 			}
-			c=newC;
-			Log.d(DEBUG_TAG, "The response is: " + c);
+			query=newQuery;
+			Log.d(DEBUG_TAG, "The response is: " + query);
 			boolean has=false;
 			int ind=0;
 			// No break, so when several provinces match, the last one in list order wins.
 			for(int i=0;i<pro2.size();i++){
-				if(c.contains(pro2.get(i))){
+				if(query.contains(pro2.get(i))){
 					selPro=pro.get(i);
 					Log.d(DEBUG_TAG, "has");
 					has=true;
@@ -271,18 +271,18 @@ public class MyWidgetProvider extends  AppWidgetProvider {
 			if(!has){
 				// Falls back to searching the full geocoder reply for a display name.
 				for(int i=0;i<pro.size();i++){
-					if(flr.contains(pro.get(i))){
+					if(geocoderReply.contains(pro.get(i))){
 						selPro=pro.get(i);
 						Log.d(DEBUG_TAG, "Pro ID: "+i);
 						ind=i;
 					}
 				}
 				// If nothing matched here either, ind stays 0 and "San+Jose" is appended.
-				c+="+"+pro2.get(ind);
+				query+="+"+pro2.get(ind);
 			}
 
 		}
-    	return c;
+    	return query;
     	
     }
     
