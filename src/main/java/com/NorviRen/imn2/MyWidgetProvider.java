@@ -66,7 +66,7 @@ public class MyWidgetProvider extends  AppWidgetProvider {
 	        	Log.w("DEBUG_TAG","NO GPS");
 	        	mlocManager.requestSingleUpdate( LocationManager.NETWORK_PROVIDER, mlocListener, null);
 	        }
-	        Log.d(DEBUG_TAG, String.valueOf(lat) + "/" + String.valueOf(lon));
+	        Log.d(DEBUG_TAG, lat + "/" + lon);
 	        
 	        RemoteViews remoteViews = new RemoteViews(context.getPackageName(),R.layout.widget_layout);
 	        // With the defaults this builds latlng=10.011445,-84.054169.
@@ -136,8 +136,7 @@ public class MyWidgetProvider extends  AppWidgetProvider {
         		}
         		// 19 is the length of "<formatted_address>", so the substring starts just after
         		// the opening tag.
-        		String resA = result.substring((result.indexOf("<formatted_address>")+19),result.indexOf("</formatted_address>"));
-        		res=resA;
+        		res = result.substring((result.indexOf("<formatted_address>")+19),result.indexOf("</formatted_address>"));
         		res=res.replace(",","");
         		// "Calle 5, Heredia, Costa Rica" becomes "Calle+5+Heredia+Costa+Rica" for use in
         		// the query URL.
@@ -152,8 +151,7 @@ public class MyWidgetProvider extends  AppWidgetProvider {
         			return;
         		}
         		// 7 is the length of "<woeid>".
-        		String resA = result.substring((result.indexOf("<woeid>")+7),result.indexOf("</woeid>"));
-        		res=resA;
+        		res = result.substring((result.indexOf("<woeid>")+7),result.indexOf("</woeid>"));
         		Log.d(DEBUG_TAG, "The response is: " + res);
         		
         		String stringUrl ="http://weather-service.example/imn/gettemp2.php?woeid="+res+"&grados=c";
@@ -321,9 +319,7 @@ public class MyWidgetProvider extends  AppWidgetProvider {
             is = conn.getInputStream();
 
             // Convert the InputStream into a string
-            String contentAsString = readIt(is, len);
-                
-            return contentAsString;
+            return readIt(is, len);
             
         // Makes sure that the InputStream is closed after the app is
         // finished using it.
@@ -336,8 +332,7 @@ public class MyWidgetProvider extends  AppWidgetProvider {
     
  // Reads an InputStream and converts it to a String.
     public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");        
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
         // A reply may come in several pieces, so reading goes on until len characters or its end.
         int read = 0;
